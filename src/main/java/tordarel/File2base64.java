@@ -9,8 +9,6 @@ import java.io.IOException;
 
 import org.apache.commons.codec.binary.Base64;
 
-import sun.misc.BASE64Encoder;
-
 /**
  * File to Base64 helpers plus plain-text and binary writers.
  */
@@ -76,10 +74,10 @@ public class File2base64 {
 		}
 		// Codifica el archivo binario a base64 en un archivo temporal
 		System.gc();
-		BASE64Encoder encoder = new BASE64Encoder();
 		// Encodes through a fixed file named temporal in the working directory, so concurrent
 		// calls overwrite each other.
-		encoder.encode(new FileInputStream(path), new FileOutputStream("temporal") );
+		byte[] encoded = Base64.encodeBase64(java.nio.file.Files.readAllBytes(new File(path).toPath()));
+		try (FileOutputStream out = new FileOutputStream("temporal")) { out.write(encoded); }
 		File archivo = new File("temporal");
 		if(!archivo.exists())
 		{

@@ -121,11 +121,16 @@ public class ObjetoRequest
 	
 	
 	/**
-	 * Currently always returns an empty string.
+	 * Sends the fields to the service's addContribuyente with the configured credentials and
+	 * returns its answer, or its refusal text.
 	 */
 	public static String addContribuyente()
 	{
-		String response = "";
+		WSConecFM cfm = new WSConecFM();
+		cfm.setUrlTimbrado(TordaRel.urlService);
+		cfm.setUserId(TordaRel.UserId);
+		cfm.setUserPass(TordaRel.UserPass);
+		String response = cfm.addContribuyente(metadatas, valores);
 		return response;
 	}
 	

@@ -1,6 +1,6 @@
 package tordarel;
 
-import ch.ubique.inieditor.IniEditor;
+import com.nikhaldimann.inieditor.IniEditor;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

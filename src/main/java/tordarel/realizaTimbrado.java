@@ -54,8 +54,8 @@ public class realizaTimbrado {
 	}
 
 	public void setText2CFDI2(String textBase64) {
-		// Only the char and PDF/TXT/CBB constructors create index 4; on the default constructor
-		// this throws ArrayIndexOutOfBoundsException.
+		// Index 4 is sent as text2CFDI2 only by the char (pair) constructor; on the default
+		// constructor this throws ArrayIndexOutOfBoundsException.
 		this.valores[4] = textBase64;
 	}
 
@@ -78,6 +78,9 @@ public class realizaTimbrado {
 				cfm.setDemoMode();
 			}
 
+			if (metadatas[metadatas.length - 1].equals("text2CFDI2")) {
+				cfm.setText2CFDI2(valores[4]);
+			}
 			String responseErr = cfm.timbrar(valores[3]);
 
 			// Timbrado exitoso
