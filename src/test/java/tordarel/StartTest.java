@@ -1,0 +1,41 @@
+package tordarel;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** J1 and J5: the program started as its own process, as the README starts it. */
+public class StartTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void startsWatchesFolderInAndMovesAFileOutsideTheInputFoldersToErrorProcessed() throws Exception {
+        File dir = tmp.getRoot();
+        Fixture.settings(dir);
+        Process program = Fixture.start(dir);
+        try {
+            assertTrue(Fixture.waitFor(() -> Fixture.read(new File(dir, "out.log")).contains("Proceso Activo Satisfactoriamente..."), 60));
+            Fixture.write(new File(dir, "entrada/suelto.txt"), "fuera de emitidos y cancelados");
+            assertTrue(Fixture.waitFor(() -> new File(dir, "procesadosError/suelto.txt").exists()
+                    && !new File(dir, "entrada/suelto.txt").exists(), 30));
+        } finally {
+            program.destroy();
+        }
+    }
+
+    @Test
+    public void aSettingsFileMissingARequiredNodeIsLoggedAndTheProcessExits() throws Exception {
+        File dir = tmp.getRoot();
+        Fixture.settings(dir, "<storedDB>1</storedDB>", "");
+        Process program = Fixture.start(dir);
+        assertTrue(program.waitFor(60, TimeUnit.SECONDS));
+        assertTrue(Fixture.read(new File(dir, "logStart.txt")).contains("Error al cargar el archivo de configuración"));
+    }
+}
