@@ -19,7 +19,6 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -221,7 +220,7 @@ public class StampService {
                 throw new Refusal("Falta el dato obligatorio " + field);
             }
         }
-        taxpayers.put(p.get("rfc"), new LinkedHashMap<>(p));
+        taxpayers.put(p.get("rfc"), p);
         return "<mensaje>Contribuyente " + p.get("rfc") + " registrado</mensaje>";
     }
 
