@@ -158,7 +158,8 @@ public class TordaRel {
                 conexion = new ConexionSqlite();
             }
             // executionParameters 0 runs as a folder watcher on folderIn. Any other value with one
-            // argument only reports the argument and exits.
+            // argument hands that file, named relative to folderIn, to Listener as the watcher
+            // would, then exits.
             if (executionParameters == 0) {
                 monitor = new Jnotify_fm();
                 System.out.println("Proceso Activo Satisfactoriamente...");
@@ -166,6 +167,7 @@ public class TordaRel {
             } else if (args.length == 1) {
                 System.out.println("Se procesara el archivo: " + args[0]);
                 String fileName = args[0];
+                new Listener().fileCreated(0, folderIn, fileName);
                 System.exit(0);
             }
         } catch (Exception q) {

@@ -102,12 +102,17 @@ class Fixture {
         new Listener().fileCreated(1, TordaRel.folderIn, name);
     }
 
-    /** Starts the program as its own process in dir, as the README does; output goes to dir/out.log. */
-    static Process start(File dir) throws IOException {
+    /**
+     * Starts the program as its own process in dir, as the README does, with the given arguments;
+     * output goes to dir/out.log.
+     */
+    static Process start(File dir, String... args) throws IOException {
         String classPath = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
                 .map(e -> new File(e).getAbsolutePath()).collect(Collectors.joining(File.pathSeparator));
-        return new ProcessBuilder(java(), "-Djava.library.path=" + new File("target/native").getAbsolutePath(), "-cp",
-                classPath, "tordarel.TordaRel").directory(dir).redirectErrorStream(true)
+        List<String> command = new ArrayList<>(List.of(java(), "-Djava.library.path=" + new File("target/native").getAbsolutePath(),
+                "-cp", classPath, "tordarel.TordaRel"));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
                 .redirectOutput(new File(dir, "out.log")).start();
     }
 

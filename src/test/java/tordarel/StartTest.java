@@ -1,5 +1,6 @@
 package tordarel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -9,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J1 and J5: the program started as its own process, as the README starts it. */
+/** J1, J5 and J13: the program started as its own process, as the README starts it. */
 public class StartTest {
 
     @Rule
@@ -28,6 +29,16 @@ public class StartTest {
         } finally {
             program.destroy();
         }
+    }
+
+    @Test
+    public void withExecutionParametersOneTheFileNamedOnTheCommandLineIsStampedAndTheProcessExits() throws Exception {
+        File dir = tmp.getRoot();
+        Fixture.settings(dir, "executionParameters", "1");
+        Fixture.write(new File(dir, "entrada/emitidos/f1.xml"), StampTest.CFDI);
+        Process program = Fixture.start(dir, "emitidos/f1.xml");
+        assertTrue(program.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(1, Fixture.files(new File(dir, "salida").getPath(), ".xml").size());
     }
 
     @Test
