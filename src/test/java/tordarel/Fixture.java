@@ -116,6 +116,19 @@ class Fixture {
                 .redirectOutput(new File(dir, "out.log")).start();
     }
 
+    /** True once the process holds an inotify watch, that is once JNotify watches folderIn. */
+    static boolean watching(Process process) throws IOException {
+        try (Stream<java.nio.file.Path> fds = Files.list(new File("/proc/" + process.pid() + "/fdinfo").toPath())) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return read(fd.toFile()).contains("inotify wd:");
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
+    }
+
     static String java() {
         return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
     }

@@ -22,7 +22,8 @@ public class StartTest {
         Fixture.settings(dir);
         Process program = Fixture.start(dir);
         try {
-            assertTrue(Fixture.waitFor(() -> Fixture.read(new File(dir, "out.log")).contains("Proceso Activo Satisfactoriamente..."), 60));
+            assertTrue(Fixture.waitFor(() -> Fixture.read(new File(dir, "out.log")).contains("Proceso Activo Satisfactoriamente...")
+                    && Fixture.watching(program), 60));
             Fixture.write(new File(dir, "entrada/suelto.txt"), "fuera de emitidos y cancelados");
             assertTrue(Fixture.waitFor(() -> new File(dir, "procesadosError/suelto.txt").exists()
                     && !new File(dir, "entrada/suelto.txt").exists(), 30));
