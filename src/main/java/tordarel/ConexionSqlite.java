@@ -59,6 +59,7 @@ public class ConexionSqlite
 			this.conn.setAutoCommit(false);
 			prep.executeBatch();
 			this.conn.setAutoCommit(true);
+			prep.close();
 		}catch(Exception w){}
 	}
 	public void addError(
@@ -76,6 +77,7 @@ public class ConexionSqlite
 			this.conn.setAutoCommit(false);
 			prep.executeBatch();
 			this.conn.setAutoCommit(true);
+			prep.close();
 		}
 	
 	public void addLog(String fecha, 
@@ -88,6 +90,7 @@ public class ConexionSqlite
 		this.conn.setAutoCommit(false);
 		prep.executeBatch();
 		this.conn.setAutoCommit(true);
+		prep.close();
 	}
 	
 	/**

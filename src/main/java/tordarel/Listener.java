@@ -23,22 +23,23 @@ class Listener implements JNotifyListener {
 	}
 
 	public void fileCreated(int wd, String rootPath, String name) {
-		// Only the segment after the first dot is taken as extension; for a.b.txt it is b.
+		// The segment after the last dot is the extension; for a.b.txt it is txt.
 		String nombre[]=name.split("[.]");
 		String extension = "";
 		File archivoA = null;
 		File archivoB = null;
 		 /* rename */
 		if(nombre.length >= 2){
-			extension= nombre[1];
+			extension= nombre[nombre.length - 1];
 			if(extension.toLowerCase().equals("dig") || extension.toLowerCase().equals("cpo")){
-				File rename=new File(name);
-				// Renames relative to the working directory using the bare name, not rootPath.
-				rename.renameTo(new File(nombre[0] + "." + extension.toLowerCase()));
+				String base = name.substring(0, name.lastIndexOf('.'));
+				File rename=new File(rootPath + TordaRel.fileseparator + name);
+				// Renames inside the watched folder, so the pair is found by its lower-case names.
+				rename.renameTo(new File(rootPath + TordaRel.fileseparator + base + "." + extension.toLowerCase()));
 				// Both expected names of the pair are recorded in shared static fields so the
 				// second arrival can find its partner.
-				TordaRel.filenameA = nombre[0] + ".dig";
-			 	TordaRel.filenameB= nombre[0] + ".cpo";
+				TordaRel.filenameA = base + ".dig";
+			 	TordaRel.filenameB= base + ".cpo";
 			}
 		}
 		
@@ -87,11 +88,11 @@ class Listener implements JNotifyListener {
 					}
 				}
 			}catch (IOException w) {
-				w.getMessage();
+				w.printStackTrace();
 			}
 	    	
 		} catch (Exception we) {
-			we.getMessage();
+			we.printStackTrace();
 		}
 	}
 

@@ -19,22 +19,17 @@ public class ReadIni
      */
     private static IniEditor pro;
 
-    public ReadIni(String fileName)
+    public ReadIni(String fileName) throws IOException
     {
-      try
-      {
         clearFile(fileName);
         pro = new IniEditor();
         pro.load("temp.ini");
         System.gc();
-      } catch(IOException e)
-      {
-      }
     }
 
     public String getPropertie(String seccion,String opcion) throws Exception
     {
-      String valor = new String(pro.get(seccion,opcion).getBytes("ISO-8859-1"));
+      String valor = pro.get(seccion,opcion);
       return valor;
     }
     
@@ -55,10 +50,11 @@ public class ReadIni
                 // Pipes become equals signs so the INI parser sees key=value.
                 line = line.replace("|", "=");
                 line = line + "\n";
-                escribe.write(new String(line.getBytes("ISO-8859-1")));
+                escribe.write(line);
                 fileString += line;
             }
             escribe.close();
+            lee.close();
             return true;
         }
         return false;

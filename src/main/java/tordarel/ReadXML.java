@@ -24,18 +24,16 @@ public class ReadXML {
 
     //Lee el XML y lo almacena en una instancia de Documento
     public static void ReadXML(String fileXML) throws ParserConfigurationException, SAXException, IOException{
-        try {
-            docBuilderFactory = DocumentBuilderFactory.newInstance();
-            // External entities and DTDs are not loaded while parsing.
-            docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            docBuilder = docBuilderFactory.newDocumentBuilder();
-            doc = docBuilder.parse (new File(fileXML));
+        docBuilderFactory = DocumentBuilderFactory.newInstance();
+        // External entities and DTDs are not loaded while parsing.
+        docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        docBuilder = docBuilderFactory.newDocumentBuilder();
+        doc = docBuilder.parse (new File(fileXML));
 
-            // normalize text representation
-            doc.getDocumentElement ().normalize ();
-        }catch(IOException w){}
+        // normalize text representation
+        doc.getDocumentElement ().normalize ();
     }
 
     //Recibe el nombre del nodo de donde se quiere obtener el valor
@@ -96,7 +94,7 @@ public class ReadXML {
                 // 1) Obtener el nombre de la impresora
                  NamedNodeMap atributos = nod.item(i).getAttributes();
                  nombreImpresora = atributos.getNamedItem("name").toString();
-		  // A Printer lacking a copies attribute throws and makes the whole lookup return null.
+		  // A Printer lacking a copies attribute, scanned before the match, makes the lookup return null.
 		  copies = atributos.getNamedItem("copies").toString();
 
                 if(nombreImpresora != null) {
@@ -114,14 +112,13 @@ public class ReadXML {
                 for(int x = 0; x < canSeries; x++ ){
                     // Only element children are compared; whitespace text nodes are skipped.
                     if (nod.item(i).getChildNodes().item(x).getNodeType() == Node.ELEMENT_NODE) {
-                        if(nod.item(i).getChildNodes().item(x).getChildNodes().item(0).getNodeValue().equals(Serie)){
+                        if(nod.item(i).getChildNodes().item(x).getTextContent().equals(Serie)){
                             ImpresoraDestinada = nombreImpresora;
 			    // A non-numeric copies value throws and the lookup returns null.
 			    TordaRel.copies =Integer.parseInt( copies);
                             existe = true;
-                            // The break leaves only the inner loop; later printers are still
-                            // scanned and a later match overrides ImpresoraDestinada.
-                            break;
+                            // The first matching printer is the one returned.
+                            return ImpresoraDestinada;
                         }
                     }
                 }

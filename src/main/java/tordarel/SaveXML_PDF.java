@@ -53,7 +53,7 @@ public class SaveXML_PDF {
         
         int template = TordaRel.templateFileName;
         byte[] timbrado=Base64.decodeBase64(XMLBase64.getBytes("UTF-8"));
-        String stringXmlTimbrado= new String(timbrado);
+        String stringXmlTimbrado= new String(timbrado, "UTF-8");
         
         String data= new String();
         
@@ -61,9 +61,11 @@ public class SaveXML_PDF {
         // effect. The result always has the form "name:::receptorRFC", or is empty if parsing
         // failed.
         data=getImportantDatesFromXml1( stringXmlTimbrado, TordaRel.OutFileName,true,false );
-        // When the helper returns an empty string, split gives one element and nombres[1] throws,
-        // so a timbrado that cannot be parsed ends this method with an exception, not with false.
-        String[] nombres= data.split(":::");
+        // An empty receptor RFC stays as an empty second part; a timbrado that cannot be parsed
+        // gives one part and ends this method with false.
+        String[] nombres= data.split(":::", -1);
+        if (nombres.length < 2)
+            return false;
         data= nombres[0];
         String rfcR= nombres[1];
         // Only template 1 uses the name built from the XML. Any other value keeps the input file
@@ -167,9 +169,8 @@ public class SaveXML_PDF {
 
             if(TordaRel.storedDB==1)
             {
-                // folio, rfc_emisor and fecha_timbrado are filled only by the default naming
-                // branch of the XML helper. With other naming they keep earlier values or stay
-                // null.
+                // folio, rfc_emisor and fecha_timbrado are filled by the XML helper from this
+                // file, whatever the naming.
                 TordaRel.conexion.addTimbrado(folio,rfc_emisor,fecha_timbrado,nombre_archivo,archivo_origen);
             }
             
@@ -224,11 +225,12 @@ public class SaveXML_PDF {
                 // pipe-separated fields may span line breaks.
                 String datos[]=new String[2],linea="";
                 datos[1]=datos[0]="";
-                BufferedReader buffer=new BufferedReader(new InputStreamReader(new FileInputStream(TordaRel.folderIn + TordaRel.fileseparator + layout),"utf-8"));
+                try (BufferedReader buffer=new BufferedReader(new InputStreamReader(new FileInputStream(TordaRel.folderIn + TordaRel.fileseparator + layout),"utf-8"))) {
                 String strLinea;
                     while((strLinea=buffer.readLine())!=null){
                         linea+=strLinea;
                     }
+                }
 
                  // Fewer than two fields makes datos[1] throw, and the catch returns the message.
                  datos=linea.split("\\|");
@@ -495,7 +497,13 @@ public class SaveXML_PDF {
             
             NodeList comprobante = doc.getElementsByTagName("cfdi:Comprobante");
             
-            
+            if(exito)
+            {
+                NodeList timbre = doc.getElementsByTagName("tfd:TimbreFiscalDigital");
+                attrbsTFD = timbre.item(0).getAttributes();
+            }
+            folio = getAttribute(attrbsTFD,"UUID");
+            fecha_timbrado = getAttribute(attrbsTFD,"FechaTimbrado").replace("T", " ");
             
             //Identificar si es un documento de retencion
             if (  comprobante.getLength() > 0)
@@ -504,6 +512,7 @@ public class SaveXML_PDF {
 
                 NodeList emisor = doc.getElementsByTagName("cfdi:Emisor");
                 attrbsEmisor = emisor.item(0).getAttributes();
+                rfc_emisor = getAttribute(attrbsEmisor,"rfc");
 
                 NodeList receptor = doc.getElementsByTagName("cfdi:Receptor");
                 attrbsReceptor = receptor.item(0).getAttributes();
@@ -558,6 +567,7 @@ public class SaveXML_PDF {
                 
                 NodeList emisor = doc.getElementsByTagName("retenciones:Emisor");
                 attrbsEmisor = emisor.item(0).getAttributes();
+                rfc_emisor = getAttribute(attrbsEmisor,"RFCEmisor");
 
                 NodeList receptor = doc.getElementsByTagName("retenciones:Nacional");
                 attrbsReceptor = receptor.item(0).getAttributes();
@@ -565,12 +575,6 @@ public class SaveXML_PDF {
                 if(!getData)
                     StructureName = TordaRel.OutRetencionFileName;
                 
-            }
-            
-            if(exito)
-            {
-                NodeList timbre = doc.getElementsByTagName("tfd:TimbreFiscalDigital");
-                attrbsTFD = timbre.item(0).getAttributes();
             }
             
             //Crear una lista de controladores Switch para construir el nombre deseado.
@@ -708,11 +712,7 @@ public class SaveXML_PDF {
                     }
 
                    
-                    // Only this default branch sets folio, rfc_emisor, fecha_timbrado and serie
-                    // for later logging and printing.
-                    folio=foliofiscal;
-                    rfc_emisor=rfcemisor;
-                    fecha_timbrado=fechatimbrado.replace("T", " ");
+                    // Only this default branch sets serie for later printing.
                     this.serie=serie;
                     // Example: rfc AAA, ingreso, serie A, uuid U, date 2020-01-31 gives
                     // "AAA_FAC_AU_20200131_". The trailing underscore is removed below only when

@@ -15,6 +15,8 @@ import java.nio.ByteBuffer;
 
 import javax.print.PrintService;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Prints a PDF on the printer whose name contains the given alias, or on the
  * default printer when no such printer exists.
@@ -33,9 +35,8 @@ public class SendPrint {
     public static void print(String fileName, String alias, int copias) throws java.io.IOException, PrinterException {
         // Any failure here, including a missing file or no printer, is swallowed by the empty
         // catch, so callers never see the declared exceptions.
-        try {
+        try (FileInputStream fis = new FileInputStream(fileName)) {
             System.out.println("Printing: " + fileName);
-            FileInputStream fis = new FileInputStream(fileName);
             // The job name is always the fixed text "Test Print PDF"; the alias only selects the
             // printer.
             SendPrint printPDFFile = new SendPrint(fis, "Test Print PDF", alias, copias);
@@ -52,18 +53,11 @@ public class SendPrint {
      */
     public SendPrint(InputStream inputStream, String jobName, String alias, int copias)
             throws java.io.IOException, PrinterException {
-        try {
+        // The whole stream is read, however many reads it takes.
+        byte[] pdfContent = IOUtils.toByteArray(inputStream);
 
-            // available() gives what can be read without blocking; for a file stream this is
-            // normally the remaining file size, and a single read may still return fewer bytes.
-            byte[] pdfContent = new byte[inputStream.available()];
-            inputStream.read(pdfContent, 0, inputStream.available());
-
-            // If reading fails, initialize never runs and pjob stays null, so a later print()
-            // throws NullPointerException.
-            initialize(pdfContent, jobName, alias, copias);
-        } catch (Exception e) {
-        }
+        // A failure to read or set up the job is thrown, so no object without a job is made.
+        initialize(pdfContent, jobName, alias, copias);
     }
 
     /**
@@ -79,66 +73,56 @@ public class SendPrint {
 
     private void initialize(byte[] pdfContent, String jobName, String alias, int copias)
             throws java.io.IOException, PrinterException {
-        try {
+        // set up the pdf document
+        ByteBuffer bb = ByteBuffer.wrap(pdfContent);
+        PDFFile pdfFile = new PDFFile(bb);
 
-            // set up the pdf document
-            ByteBuffer bb = ByteBuffer.wrap(pdfContent);
-            PDFFile pdfFile = new PDFFile(bb);
+        // create a pageable
+        PDFPrintPage pages = new PDFPrintPage(pdfFile);
 
-            // create a pageable
-            PDFPrintPage pages = new PDFPrintPage(pdfFile);
+        //matriz para contener la lista de impresoras del equipo
+        PrintService[] services = PrinterJob.lookupPrintServices();
+        //variable para la asignacion de la impresora
+        PrintService servicioSolicitado = null;
 
-            //matriz para contener la lista de impresoras del equipo
-            PrintService[] services = PrinterJob.lookupPrintServices();
-            //variable para la asignacion de la impresora
-            PrintService servicioSolicitado = null;
-
-            // The loop does not stop at the first match, so when several printer names contain the
-            // alias the last one listed wins; a null alias makes contains throw, and the empty
-            // catch hides it.
-            for (PrintService service : services) {
-                if (service.toString().contains(alias)) {
-                    servicioSolicitado = service;
-                }
+        // The loop does not stop at the first match, so when several printer names contain the
+        // alias the last one listed wins; a null alias matches none.
+        for (PrintService service : services) {
+            if (alias != null && service.toString().contains(alias)) {
+                servicioSolicitado = service;
             }
-
-            // create the printer job
-            pjob = PrinterJob.getPrinterJob();
-
-            //si el servicio solicitado existe se asigna a la variable de impresion
-            if (servicioSolicitado != null) {
-                // With no match the job keeps the system default printer.
-                pjob.setPrintService(servicioSolicitado);
-            } else {
-                System.out.println("La impresora: " + alias + " No existe, la impresion se enviará al servicio por default.");
-            }
-
-            // The page format comes from a second PrinterJob, so it reflects the default printer
-            // rather than the selected one.
-            PageFormat pf = PrinterJob.getPrinterJob().defaultPage();
-
-            pjob.setJobName(jobName);
-            pjob.setCopies(copias);
-
-            Book book = new Book();
-            // append all pages
-            book.append(pages, pf, pdfFile.getNumPages());
-            pjob.setPageable(book);
-
-            // The paper is changed after the book was built; since Book keeps the PageFormat
-            // object itself, the full-page imageable area still applies to its pages.
-            Paper paper = new Paper();
-            paper.setImageableArea(0, 0, paper.getWidth(), paper.getHeight());
-            pf.setPaper(paper);
-
-        } catch (Exception ex) {
         }
+
+        // create the printer job
+        pjob = PrinterJob.getPrinterJob();
+
+        //si el servicio solicitado existe se asigna a la variable de impresion
+        if (servicioSolicitado != null) {
+            // With no match the job keeps the system default printer.
+            pjob.setPrintService(servicioSolicitado);
+        } else {
+            System.out.println("La impresora: " + alias + " No existe, la impresion se enviará al servicio por default.");
+        }
+
+        // The page format is the selected printer's.
+        PageFormat pf = pjob.defaultPage();
+
+        pjob.setJobName(jobName);
+        pjob.setCopies(copias);
+
+        Book book = new Book();
+        // append all pages
+        book.append(pages, pf, pdfFile.getNumPages());
+        pjob.setPageable(book);
+
+        // The paper is changed after the book was built; since Book keeps the PageFormat
+        // object itself, the full-page imageable area still applies to its pages.
+        Paper paper = new Paper();
+        paper.setImageableArea(0, 0, paper.getWidth(), paper.getHeight());
+        pf.setPaper(paper);
 
     }
 
-    /**
-     * Throws NullPointerException when initialize failed before creating pjob.
-     */
     public void print() throws PrinterException {
         pjob.print();
     }

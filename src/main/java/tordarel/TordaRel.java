@@ -12,11 +12,13 @@ import java.io.StringWriter;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -187,7 +189,7 @@ public class TordaRel {
 
     /**
      * Stamps or cancels one input file, depending on which input subfolder holds it. The result is
-     * moved to the processed or error tree, and the input file is removed in every branch.
+     * moved to the processed or error tree, and the input file is removed once it is copied there.
      */
     public static void ejecutaEnvio(String fileName, String name, String extension) {
         // Base name of the file with the given extension applied. For example,
@@ -228,7 +230,9 @@ public class TordaRel {
                     } catch (Exception ex) {
                         uuiD = "::";
                     }
-                    complemento = uuiD.split("::");
+                    // A failed lookup returns its error text instead of the pair; it is cancelled
+                    // with an empty RFC and UUID, which the service refuses.
+                    complemento = (uuiD != null && uuiD.contains("::") ? uuiD : "::").split("::", -1);
                     cancelado.setEmisorRFC(complemento[0]);
                     cancelado.setUUID(complemento[1]);
                     boolean resul = cancelado.realizaCancelado(archivo);
@@ -246,7 +250,7 @@ public class TordaRel {
                         copyFile(fileName, folderProcessed + fileseparator + complemento[0] + fileseparator + "Comprobantes_Cancelados" + fileseparator + archivo);
 
                         ind = new File(fileName);
-                        while (ind.exists()) {
+                        if (ind.exists()) {
                             ind.delete();
                         }
 
@@ -257,7 +261,7 @@ public class TordaRel {
                         }
                         copyFile(fileName, folderErrorProcessed + fileseparator + complemento[0] + fileseparator + "Error_Cancelados" + fileseparator + archivo);
                         ind = new File(fileName);
-                        while (ind.exists()) {
+                        if (ind.exists()) {
                             ind.delete();
                         }
                     }
@@ -270,7 +274,7 @@ public class TordaRel {
                         resplogs.addData(TordaRel.getTimestamp() + '-' + msg + "\r\n");
                         copyFile(fileName, folderErrorProcessed + fileseparator + archivo);
                         ind = new File(fileName);
-                        while (ind.exists()) {
+                        if (ind.exists()) {
                             ind.delete();
                         }
                     } else {
@@ -296,9 +300,6 @@ public class TordaRel {
                                 // a failed save leaves resultfilename false, and the input file is
                                 // not moved.
                                 if (save.SaveXML_PDF(pathdir + fileseparator + "tmp" + fileseparator + "temp.xml", filename, folderOut)) {
-                                    if (storedDB == 1) {
-                                        conexion.addLog(getTimestamp(), msg);
-                                    }
                                     resultfilename = true;
                                     // Mail is sent only when the layout carries a client email
                                     // key; XML input yields an empty layout and is never mailed.
@@ -319,6 +320,9 @@ public class TordaRel {
                                     msg = "Timbrado Satisfactorio.. Archivo: " + filename + " procesado";
                                     System.out.println(msg);
                                     resplogs.addData(TordaRel.getTimestamp() + '-' + msg + "\r\n");
+                                    if (storedDB == 1) {
+                                        conexion.addLog(getTimestamp(), msg);
+                                    }
                                 }
                             } else {
                                 resultfilename = false;
@@ -365,7 +369,7 @@ public class TordaRel {
                                 copyFile(folderIn + fileseparator + filename, folderErrorProcessed + fileseparator + struc + fileseparator + archivo);
 
                                 ind = new File(folderIn + fileseparator + filename);
-                                while (ind.exists()) {
+                                if (ind.exists()) {
                                     ind.delete();
                                 }
                             }
@@ -389,10 +393,8 @@ public class TordaRel {
                             copyFile(folderIn + fileseparator + filename, folderProcessed + fileseparator + save.folderPeriodic + fileseparator + archivo);
 
                             System.gc();
-                            boolean success = false;
-                            while (!success) {
-                                success = nue.delete();
-                            }
+                            // A file that cannot be deleted stays in folderIn.
+                            nue.delete();
                         }
 
                     }
@@ -421,9 +423,11 @@ public class TordaRel {
                 ex.printStackTrace(new PrintWriter(writer));
                 String stackTrace = writer.toString();
                 System.out.println(stackTrace);
+                // Without its copy the file stays where it is.
+                return;
             }
             File ind = new File(fileName);
-            while (ind.exists()) {
+            if (ind.exists()) {
                 ind.delete();
             }
 
@@ -502,7 +506,7 @@ public class TordaRel {
                         + filenameA, folderErrorProcessed + fileseparator + filenameA);
 
                 ind = new File(folderIn + fileseparator + (folderEmitidos.equals("") ? "" : folderEmitidos + (fileseparator)) + filenameA);
-                while (ind.exists()) {
+                if (ind.exists()) {
                     ind.delete();
                 }
 
@@ -513,7 +517,7 @@ public class TordaRel {
                         + filenameB, folderErrorProcessed + fileseparator + filenameB);
 
                 ind = new File(folderIn + fileseparator + (folderEmitidos.equals("") ? "" : folderEmitidos + (fileseparator)) + filenameB);
-                while (ind.exists()) {
+                if (ind.exists()) {
                     ind.delete();
                 }
 
@@ -528,29 +532,29 @@ public class TordaRel {
         }
         System.gc();
         temp.delete();
-        // Both files are always copied to folderProcessed, but the input copies are deleted only
-        // on success.
+        // On success both files are copied to folderProcessed and removed; a refused pair is
+        // already in folderErrorProcessed.
         i = filenameA.lastIndexOf('.');
         extension = filenameA.substring(i + 1);
         filenameA = filenameA.substring(filenameA.lastIndexOf(fileseparator) + 1, filenameA.lastIndexOf('.')) + "." + extension;
-        copyFile(folderIn + fileseparator + (folderEmitidos.equals("") ? "" : folderEmitidos + (fileseparator))
-                + filenameA, folderProcessed + fileseparator + filenameA);
 
         ind = new File(folderIn + fileseparator + (folderEmitidos.equals("") ? "" : folderEmitidos + (fileseparator)) + filenameA);
         if (resultfilename) {
-            while (ind.exists()) {
+            copyFile(folderIn + fileseparator + (folderEmitidos.equals("") ? "" : folderEmitidos + (fileseparator))
+                    + filenameA, folderProcessed + fileseparator + filenameA);
+            if (ind.exists()) {
                 ind.delete();
             }
         }
         i = filenameB.lastIndexOf('.');
         extension = filenameB.substring(i + 1);
         filenameB = filenameB.substring(filenameB.lastIndexOf(fileseparator) + 1, filenameB.lastIndexOf('.')) + "." + extension;
-        copyFile(folderIn + fileseparator + (folderEmitidos.equals("") ? "" : folderEmitidos + (fileseparator))
-                + filenameB, folderProcessed + fileseparator + filenameB);
 
         ind = new File(folderIn + fileseparator + (folderEmitidos.equals("") ? "" : folderEmitidos + (fileseparator)) + filenameB);
         if (resultfilename) {
-            while (ind.exists()) {
+            copyFile(folderIn + fileseparator + (folderEmitidos.equals("") ? "" : folderEmitidos + (fileseparator))
+                    + filenameB, folderProcessed + fileseparator + filenameB);
+            if (ind.exists()) {
                 ind.delete();
             }
         }
@@ -1006,7 +1010,7 @@ public class TordaRel {
                     }
                     
                 }
-                if(mat3.find()){
+                if(mat3.find(0)){
                 //=========Reasignar nombres de receptor y emisor
                 layoutData.put("Encabezado_serie", layoutData.get("Datos_Generales_serie"));
                 layoutData.put("Receptor_rfc", layoutData.get("Datos_del_Receptor_reRfc"));
@@ -1079,16 +1083,14 @@ public class TordaRel {
         File sourceFile = new File(origen);
         File destinyFile = new File(destino);
 
-        InputStream in = new FileInputStream(sourceFile);
-        OutputStream out = new FileOutputStream(destinyFile);
-
-        byte[] buf = new byte[2048];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(sourceFile);
+                OutputStream out = new FileOutputStream(destinyFile)) {
+            byte[] buf = new byte[2048];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
         if (destinyFile.exists()) {
             return true;
         } else {
@@ -1106,6 +1108,8 @@ public class TordaRel {
         // "nom.xls".
         String archivo = name.substring(name.lastIndexOf(fileseparator) + 1, name.lastIndexOf('.')) + ".xls";
         DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmm");
+        Workbook w = null;
+        WritableWorkbook wCopy = null;
         try {
             resplogs = new Response(folderLogs + fileseparator + getDate() + ".txt");
             resplogs.addData(TordaRel.getTimestamp() + '-' + "Procesamiento archivo: " + archivo + "\r\n");
@@ -1114,7 +1118,7 @@ public class TordaRel {
             WorkbookSettings ws = new WorkbookSettings();
             // Cp1252 is used to decode text in the workbook.
             ws.setEncoding("Cp1252");
-            Workbook w = Workbook.getWorkbook(filexls, ws);
+            w = Workbook.getWorkbook(filexls, ws);
             Sheet sheet = w.getSheet(0);
             int nrws = sheet.getRows();
             int ncls = sheet.getColumns();
@@ -1126,7 +1130,7 @@ public class TordaRel {
                 tmpf.delete();
             }
 
-            WritableWorkbook wCopy = Workbook.createWorkbook(tmpf, w);
+            wCopy = Workbook.createWorkbook(tmpf, w);
             WritableSheet sheetEdit = wCopy.getSheet(0);
             File procesado;
             // The template is recognised by its header row only: "No. Empleado" in column A and
@@ -1161,9 +1165,9 @@ public class TordaRel {
                 }
 
                 int perdedConfig = 0;
-                // The status headers go into row index 8 of the two columns just past the data.
-                sheetEdit.addCell(new Label(ncls, 8, "Resultado"));
-                sheetEdit.addCell(new Label(ncls + 1, 8, "Archivo"));
+                // The status headers go into the header row of the two columns just past the data.
+                sheetEdit.addCell(new Label(ncls, 0, "Resultado"));
+                sheetEdit.addCell(new Label(ncls + 1, 0, "Archivo"));
                 mapPDFS = new HashMap();
                 // Row 0 is the header row, and rows whose first cell is empty are skipped.
                 for (int ir = 1; ir < nrws; ir++) { //iniciamos en la fila 2 (1)
@@ -1407,6 +1411,8 @@ public class TordaRel {
                             }
                             System.out.println("Procesada fila " + (ir + 1) + ", empleado :" + mapEmpleado.get("No. Empleado"));
                         } catch (Exception ee) {
+                            resplogs.addData(TordaRel.getTimestamp() + '-' + "Error en fila : " + (ir + 1) + ", " + ee + "\r\n");
+                            sheetEdit.addCell(new Label(ncls, ir, "Error al procesar fila..."));
                         }
                     }
                 }
@@ -1438,6 +1444,11 @@ public class TordaRel {
         } catch (Exception exls) {
             System.out.println("Error al cargar excel...");
             exls.printStackTrace();
+            try {
+                w.close();
+                wCopy.close();
+            } catch (Exception eclose) {
+            }
         }
         System.gc();
     }
@@ -1566,11 +1577,10 @@ public class TordaRel {
 
     /**
      * Rounds to at most two decimals by formatting and parsing again, for example 1234.567 gives
-     * 1234.57. The formatted text uses the default locale's decimal mark, and Double.parseDouble
-     * only accepts a dot.
+     * 1234.57. The text is formatted with a dot, the only decimal mark Double.parseDouble accepts.
      */
     public static Double num2Decimals(Double num) {
-        Double res = Double.parseDouble(new DecimalFormat("#.##").format(num));
+        Double res = Double.parseDouble(new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(num));
         return res;
     }
 }

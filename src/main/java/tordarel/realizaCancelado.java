@@ -78,6 +78,7 @@ public class realizaCancelado {
 						+ TordaRel.getDate() + ".txt");
 				resplogs.addData(	TordaRel.getTimestamp() + "-Error cancelando " + filenameoncourse
 						 + " " + cfm.msgCancelado + "\n");
+				resplogs.done();
 			}
 
 		} catch (Exception es) {

@@ -129,6 +129,19 @@ class Fixture {
         }
     }
 
+    /** True while this process holds the file open. */
+    static boolean open(File file) throws IOException {
+        try (Stream<java.nio.file.Path> fds = Files.list(new File("/proc/self/fd").toPath())) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(file.toPath().toAbsolutePath());
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
+    }
+
     static String java() {
         return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
     }

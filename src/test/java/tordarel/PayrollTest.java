@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -92,6 +93,13 @@ public class PayrollTest {
         assertEquals("2015-12-31", TordaRel.toFecha("31/12/15"));
         assertEquals("", TordaRel.toFecha("mañana"));
         assertEquals(1234.57, TordaRel.num2Decimals(1234.567), 0);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "ES"));
+        try {
+            assertEquals(1234.57, TordaRel.num2Decimals(1234.567), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         WritableWorkbook book = Workbook.createWorkbook(new ByteArrayOutputStream());
         WritableSheet sheet = book.createSheet("s", 0);

@@ -2,9 +2,11 @@ package tordarel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -60,6 +62,12 @@ public class PrintTest {
         Fixture.write(printers, "<c><Printer name=\"Caja\" copies=\"2\"><serie>A</serie></Printer>"
                 + "<Printer name=\"Almacen\"><serie>B</serie></Printer></c>");
         ReadXML.ReadXML(printers.getPath());
-        assertNull(ReadXML.getPrinterBySerie("A"));
+        assertNull(ReadXML.getPrinterBySerie("B"));
+        assertThrows(IOException.class, () -> ReadXML.ReadXML(new File(tmp.getRoot(), "falta.xml").getPath()));
+    }
+
+    @Test
+    public void aFileThatIsNotAPdfIsRefused() {
+        assertThrows(IOException.class, () -> new SendPrint("no es un PDF".getBytes(), "Test", "PDF", 1));
     }
 }

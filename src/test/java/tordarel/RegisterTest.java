@@ -1,5 +1,6 @@
 package tordarel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -34,6 +35,13 @@ public class RegisterTest {
         Fixture.drop("alta.ini", ini("12345678a"));
         assertTrue(Fixture.read(Fixture.dayLog()).contains("Respuesta de Registro: Contribuyente BBB020202BBB registrado"));
         assertFalse(new File(TordaRel.folderIn, "alta.ini").exists());
+    }
+
+    @Test
+    public void accentedValuesAreReadAsWritten() throws Exception {
+        File file = new File(tmp.getRoot(), "alta.ini");
+        Fixture.write(file, "[Datos Generales]\nNombre|Compañía Ñandú\n");
+        assertEquals("Compañía Ñandú", new ReadIni(file.getPath()).getPropertie("Datos Generales", "Nombre"));
     }
 
     @Test

@@ -55,6 +55,11 @@ public class StampTest {
         assertTrue(row.next());
         assertEquals(xml.getName().replace(".xml", ""), row.getString("nombre_archivo"));
         assertEquals("emitidos/f1.xml", row.getString("archivo_origen"));
+        assertEquals(uuid(xml), row.getString("folio"));
+        assertEquals("AAA010101AAA", row.getString("rfc_emisor"));
+
+        Fixture.drop("emitidos/f.2.xml", CFDI);
+        assertTrue(new File(TordaRel.folderProcessed + periodic, "f.2.xml").exists());
     }
 
     @Test
@@ -74,6 +79,11 @@ public class StampTest {
         assertEquals(1, Fixture.files(TordaRel.folderErrorProcessed, "malo.txt").size());
         assertFalse(new File(TordaRel.folderIn, "emitidos/malo.txt").exists());
         assertTrue(Fixture.read(Fixture.dayLog()).contains("Error en Timbrado de archivo: emitidos/malo.txt"));
+
+        Fixture.drop("emitidos/d1.txt", "[Datos Generales]\nserie|B\n[Datos del Emisor]\nemRfc|AAA010101AAA\n"
+                + "[Datos del Receptor]\nreRfc|XAXX010101000\n");
+        File refused = Fixture.files(TordaRel.folderErrorProcessed, "d1.txt").get(0);
+        assertTrue(refused.getPath().startsWith(new File(TordaRel.folderErrorProcessed, "AAA010101AAA").getPath()));
     }
 
     @Test
@@ -86,6 +96,10 @@ public class StampTest {
         Fixture.drop("cancelados/c2.xml", stampedXml);
         assertTrue(new File(TordaRel.folderErrorProcessed, "AAA010101AAA/Error_Cancelados/c2.xml").exists());
         assertTrue(Fixture.read(Fixture.dayLog()).contains("Error cancelando c2.xml"));
+        assertFalse(Fixture.open(Fixture.dayLog()));
+        Fixture.drop("cancelados/c4.txt", "sin separador");
+        assertTrue(new File(TordaRel.folderErrorProcessed, "Error_Cancelados/c4.txt").exists());
+        assertFalse(new File(TordaRel.folderIn, "cancelados/c4.txt").exists());
 
         Fixture.drop("emitidos/l1.txt", LAYOUT);
         File layoutXml = Fixture.files(TordaRel.folderOut, ".xml").stream().filter(f -> f.getName().contains("_B_")).findFirst().get();
@@ -103,6 +117,11 @@ public class StampTest {
         assertTrue(xml.contains("rfc=\"XAXX010101000\"") && xml.contains("descripcion=\"Del cpo\""));
         assertFalse(new File(TordaRel.folderIn, "emitidos/p1.dig").exists() || new File(TordaRel.folderIn, "emitidos/p1.cpo").exists());
         assertTrue(new File(TordaRel.folderProcessed, "p1.cpo").exists());
+
+        Fixture.drop("emitidos/q1.dig", "sin encabezado");
+        Fixture.drop("emitidos/q1.cpo", "nada");
+        assertTrue(new File(TordaRel.folderErrorProcessed, "q1.dig").exists() && new File(TordaRel.folderErrorProcessed, "q1.cpo").exists());
+        assertFalse(Fixture.open(Fixture.dayLog()));
     }
 
     @Test

@@ -33,6 +33,14 @@ public class StartTest {
     }
 
     @Test
+    public void aFileOutsideTheInputFoldersStaysWhenItsCopyFails() throws Exception {
+        Fixture.load(tmp.getRoot());
+        new File(TordaRel.folderErrorProcessed, "suelto.txt").mkdirs();
+        Fixture.drop("suelto.txt", "fuera de emitidos y cancelados");
+        assertTrue(new File(TordaRel.folderIn, "suelto.txt").exists());
+    }
+
+    @Test
     public void withExecutionParametersOneTheFileNamedOnTheCommandLineIsStampedAndTheProcessExits() throws Exception {
         File dir = tmp.getRoot();
         Fixture.settings(dir, "executionParameters", "1");
