@@ -24,16 +24,21 @@ public class ReadXML {
 
     //Lee el XML y lo almacena en una instancia de Documento
     public static void ReadXML(String fileXML) throws ParserConfigurationException, SAXException, IOException{
-        docBuilderFactory = DocumentBuilderFactory.newInstance();
-        // External entities and DTDs are not loaded while parsing.
-        docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        docBuilder = docBuilderFactory.newDocumentBuilder();
-        doc = docBuilder.parse (new File(fileXML));
+        try {
+            docBuilderFactory = DocumentBuilderFactory.newInstance();
+            // External entities and DTDs are not loaded while parsing.
+            docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            docBuilder = docBuilderFactory.newDocumentBuilder();
+            doc = docBuilder.parse (new File(fileXML));
 
-        // normalize text representation
-        doc.getDocumentElement ().normalize ();
+            // normalize text representation
+            doc.getDocumentElement ().normalize ();
+        }catch(IOException w){
+            // A missing or unreadable file reaches the caller instead of leaving doc stale.
+            throw w;
+        }
     }
 
     //Recibe el nombre del nodo de donde se quiere obtener el valor

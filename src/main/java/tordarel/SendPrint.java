@@ -73,53 +73,60 @@ public class SendPrint {
 
     private void initialize(byte[] pdfContent, String jobName, String alias, int copias)
             throws java.io.IOException, PrinterException {
-        // set up the pdf document
-        ByteBuffer bb = ByteBuffer.wrap(pdfContent);
-        PDFFile pdfFile = new PDFFile(bb);
+        try {
 
-        // create a pageable
-        PDFPrintPage pages = new PDFPrintPage(pdfFile);
+            // set up the pdf document
+            ByteBuffer bb = ByteBuffer.wrap(pdfContent);
+            PDFFile pdfFile = new PDFFile(bb);
 
-        //matriz para contener la lista de impresoras del equipo
-        PrintService[] services = PrinterJob.lookupPrintServices();
-        //variable para la asignacion de la impresora
-        PrintService servicioSolicitado = null;
+            // create a pageable
+            PDFPrintPage pages = new PDFPrintPage(pdfFile);
 
-        // The loop does not stop at the first match, so when several printer names contain the
-        // alias the last one listed wins; a null alias matches none.
-        for (PrintService service : services) {
-            if (alias != null && service.toString().contains(alias)) {
-                servicioSolicitado = service;
+            //matriz para contener la lista de impresoras del equipo
+            PrintService[] services = PrinterJob.lookupPrintServices();
+            //variable para la asignacion de la impresora
+            PrintService servicioSolicitado = null;
+
+            // The loop does not stop at the first match, so when several printer names contain the
+            // alias the last one listed wins; a null alias matches none.
+            for (PrintService service : services) {
+                if (alias != null && service.toString().contains(alias)) {
+                    servicioSolicitado = service;
+                }
             }
+
+            // create the printer job
+            pjob = PrinterJob.getPrinterJob();
+
+            //si el servicio solicitado existe se asigna a la variable de impresion
+            if (servicioSolicitado != null) {
+                // With no match the job keeps the system default printer.
+                pjob.setPrintService(servicioSolicitado);
+            } else {
+                System.out.println("La impresora: " + alias + " No existe, la impresion se enviará al servicio por default.");
+            }
+
+            // The page format is the selected printer's.
+            PageFormat pf = pjob.defaultPage();
+
+            pjob.setJobName(jobName);
+            pjob.setCopies(copias);
+
+            Book book = new Book();
+            // append all pages
+            book.append(pages, pf, pdfFile.getNumPages());
+            pjob.setPageable(book);
+
+            // The paper is changed after the book was built; since Book keeps the PageFormat
+            // object itself, the full-page imageable area still applies to its pages.
+            Paper paper = new Paper();
+            paper.setImageableArea(0, 0, paper.getWidth(), paper.getHeight());
+            pf.setPaper(paper);
+
+        } catch (Exception ex) {
+            // A setup failure reaches the caller, so no half-configured job is used.
+            throw ex;
         }
-
-        // create the printer job
-        pjob = PrinterJob.getPrinterJob();
-
-        //si el servicio solicitado existe se asigna a la variable de impresion
-        if (servicioSolicitado != null) {
-            // With no match the job keeps the system default printer.
-            pjob.setPrintService(servicioSolicitado);
-        } else {
-            System.out.println("La impresora: " + alias + " No existe, la impresion se enviará al servicio por default.");
-        }
-
-        // The page format is the selected printer's.
-        PageFormat pf = pjob.defaultPage();
-
-        pjob.setJobName(jobName);
-        pjob.setCopies(copias);
-
-        Book book = new Book();
-        // append all pages
-        book.append(pages, pf, pdfFile.getNumPages());
-        pjob.setPageable(book);
-
-        // The paper is changed after the book was built; since Book keeps the PageFormat
-        // object itself, the full-page imageable area still applies to its pages.
-        Paper paper = new Paper();
-        paper.setImageableArea(0, 0, paper.getWidth(), paper.getHeight());
-        pf.setPaper(paper);
 
     }
 
