@@ -95,7 +95,7 @@ public class ReadXML {
 
             if(nod.getLength()<=0)
                 return null;
-            for(int i =0; i<nod.getLength(); i++) {
+            for(int i =0; i<nod.getLength() && !existe; i++) {
                 // 1) Obtener el nombre de la impresora
                  NamedNodeMap atributos = nod.item(i).getAttributes();
                  nombreImpresora = atributos.getNamedItem("name").toString();
@@ -122,8 +122,9 @@ public class ReadXML {
 			    // A non-numeric copies value throws and the lookup returns null.
 			    TordaRel.copies =Integer.parseInt( copies);
                             existe = true;
-                            // The first matching printer is the one returned.
-                            return ImpresoraDestinada;
+                            // The break leaves the inner loop, and the outer loop stops once a
+                            // printer matches, so the first match is the one returned.
+                            break;
                         }
                     }
                 }

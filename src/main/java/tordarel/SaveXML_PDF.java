@@ -497,13 +497,7 @@ public class SaveXML_PDF {
             
             NodeList comprobante = doc.getElementsByTagName("cfdi:Comprobante");
             
-            if(exito)
-            {
-                NodeList timbre = doc.getElementsByTagName("tfd:TimbreFiscalDigital");
-                attrbsTFD = timbre.item(0).getAttributes();
-            }
-            folio = getAttribute(attrbsTFD,"UUID");
-            fecha_timbrado = getAttribute(attrbsTFD,"FechaTimbrado").replace("T", " ");
+            
             
             //Identificar si es un documento de retencion
             if (  comprobante.getLength() > 0)
@@ -576,6 +570,14 @@ public class SaveXML_PDF {
                     StructureName = TordaRel.OutRetencionFileName;
                 
             }
+            
+            if(exito)
+            {
+                NodeList timbre = doc.getElementsByTagName("tfd:TimbreFiscalDigital");
+                attrbsTFD = timbre.item(0).getAttributes();
+            }
+            folio = getAttribute(attrbsTFD,"UUID");
+            fecha_timbrado = getAttribute(attrbsTFD,"FechaTimbrado").replace("T", " ");
             
             //Crear una lista de controladores Switch para construir el nombre deseado.
             
