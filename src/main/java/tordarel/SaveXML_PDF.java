@@ -34,8 +34,8 @@ public class SaveXML_PDF {
         PathresponseXML=PathResponseXML;
         originalName=Name;
         initXmlParameter();
-        // Everything after the first dot is dropped, so "a.b.txt" gives "a".
-        String name=Name.split("[.]")[0];
+        // The folders and everything after the first dot are dropped, so "emitidos/a.b.txt" gives "a".
+        String name=new File(Name).getName().split("[.]")[0];
         folderPeriodic="";
         
         //Datos en base64 de la respuesta
@@ -497,6 +497,14 @@ public class SaveXML_PDF {
             
             NodeList comprobante = doc.getElementsByTagName("cfdi:Comprobante");
             
+            // Read before the naming rules, as conserve_name returns early.
+            if(exito)
+            {
+                NodeList timbre = doc.getElementsByTagName("tfd:TimbreFiscalDigital");
+                attrbsTFD = timbre.item(0).getAttributes();
+            }
+            folio = getAttribute(attrbsTFD,"UUID");
+            fecha_timbrado = getAttribute(attrbsTFD,"FechaTimbrado").replace("T", " ");
             
             
             //Identificar si es un documento de retencion
@@ -530,8 +538,8 @@ public class SaveXML_PDF {
                             TordaRel.esNomina = true;
                             
                             // conserve_name for nomina keeps the base name of originalName without
-                            // path or extension. The general conserve_name below keeps the full
-                            // originalName.
+                            // path or extension. The general conserve_name below keeps originalName
+                            // without its path.
                             if(TordaRel.OutNominaName.equals("conserve_name")  && !getData  )
                             {
                          
@@ -549,7 +557,7 @@ public class SaveXML_PDF {
                 if(TordaRel.OutFileName.equals("conserve_name") && !getData  )
                 {
                                  
-                    return originalName+":::"+  getAttribute(attrbsReceptor,"rfc") ;
+                    return new File(originalName).getName()+":::"+  getAttribute(attrbsReceptor,"rfc") ;
                 }
                     
             } else
@@ -570,14 +578,6 @@ public class SaveXML_PDF {
                     StructureName = TordaRel.OutRetencionFileName;
                 
             }
-            
-            if(exito)
-            {
-                NodeList timbre = doc.getElementsByTagName("tfd:TimbreFiscalDigital");
-                attrbsTFD = timbre.item(0).getAttributes();
-            }
-            folio = getAttribute(attrbsTFD,"UUID");
-            fecha_timbrado = getAttribute(attrbsTFD,"FechaTimbrado").replace("T", " ");
             
             //Crear una lista de controladores Switch para construir el nombre deseado.
             

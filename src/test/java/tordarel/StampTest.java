@@ -138,6 +138,19 @@ public class StampTest {
 
         Fixture.drop("emitidos/f2.xml", CFDI.replace("serie=\"A\" ", "").replace("ingreso", "egreso"));
         assertTrue(new File(TordaRel.folderOut, dated + "Sin_Serie/F-AAA010101AAA-NCR--101.xml").exists());
+
+        Fixture.load(tmp.getRoot(), "fileName", "conserve_name", "structureFoldersPeriodic", "anio__mes");
+        Fixture.drop("emitidos/k1.xml", CFDI);
+        File kept = Fixture.files(TordaRel.folderOut, "k1.xml.xml").get(0);
+        assertFalse(new File(TordaRel.folderIn, "emitidos/k1.xml").exists());
+        ResultSet row = TordaRel.conexion.getLastTimbrado();
+        assertTrue(row.next());
+        assertEquals(uuid(kept), row.getString("folio"));
+        assertTrue(Fixture.read(kept).contains("FechaTimbrado=\"" + row.getString("fecha_timbrado").replace(" ", "T")));
+
+        Fixture.load(tmp.getRoot(), "templateFileName", "0");
+        Fixture.drop("emitidos/k2.xml", CFDI);
+        assertEquals(1, Fixture.files(TordaRel.folderOut, "k2.xml").size());
     }
 
     @Test
